@@ -131,7 +131,7 @@ public class Logger extends AbstractLoggerWrapper {
 
         @Override
         protected String formatMessage(final String msgPattern, final String[] sArgs) {
-            return String.format(msgPattern, (Object[])sArgs);
+            return String.format(msgPattern, getParameters());
         }
     }
 
