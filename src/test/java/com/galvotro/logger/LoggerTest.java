@@ -70,7 +70,7 @@ public class LoggerTest {
         String out = written();
         assertTrue(out, out.startsWith("WARN" + ME + "lazy 42\n"
                 + "INFO" + ME + "ERROR: trouble calling obj: "));
-        assertTrue(out, out.endsWith(": nope\nERROR com.galvotro.logger.LoggerTest: 7\n"));
+        assertTrue(out, out.endsWith(": nope\nERROR" + ME + "7\n"));
     }
 
     @Test
