@@ -91,8 +91,8 @@ public class Logger extends AbstractLoggerWrapper {
         super.log(level, lambda);
     }
 
-    public void banner(Level level, String msgPattern, Object... sArgs) {
-        banner(level, () -> String.format(msgPattern, sArgs));
+    public void banner(Level level, String msgPattern, Object... args) {
+        banner(level, () -> String.format(msgPattern, args));
     }
 
     public void banner(Level level, Object message) {
